@@ -137,13 +137,13 @@ public class Audio363007_PlaylistManager extends IntentService {
 								"com.torvilia.osthoteltransylvania.Audio363007.PlaylistManager.broadcast.PLAYLIST_LOADED");
 						broadcastLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// currentPlaylist is replaced before the intent is handed to
-						// broadcaster.a.
+						// broadcaster.sendBroadcast.
 						currentPlaylist = playlist;
 						broadcastLoadedIntent.putExtra(
 								"com.torvilia.osthoteltransylvania.PlaylistManager.extra.FILENAME", playlist_filename);
 						broadcastLoadedIntent.putExtra(
 								"com.torvilia.osthoteltransylvania.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-						broadcaster.a(broadcastLoadedIntent);
+						broadcaster.sendBroadcast(broadcastLoadedIntent);
 					}
 					return;
 				}
@@ -158,7 +158,7 @@ public class Audio363007_PlaylistManager extends IntentService {
 				broadcastNotLoadedIntent.putExtra(
 						"com.torvilia.osthoteltransylvania.PlaylistManager.extra.FILENAME",
 						playlist_filename);
-				broadcaster.a(broadcastNotLoadedIntent);
+				broadcaster.sendBroadcast(broadcastNotLoadedIntent);
 				return;
 			}
 			if ("com.torvilia.osthoteltransylvania.Audio363007.PlaylistManager.action.EXPAND".equals(action)) {
@@ -238,7 +238,7 @@ public class Audio363007_PlaylistManager extends IntentService {
 						currentPlaylist = newPlaylist;
 						broadcastLoadedIntent.putExtra(
 								"com.torvilia.osthoteltransylvania.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-						broadcaster.a(broadcastLoadedIntent);
+						broadcaster.sendBroadcast(broadcastLoadedIntent);
 					}
 					if (saveAfterExpanding) {
 						savePlaylist(newPlaylist, fileName);
@@ -346,7 +346,7 @@ public class Audio363007_PlaylistManager extends IntentService {
 			broadcastPlaylistSavedIntent.putExtra(
 					"com.torvilia.osthoteltransylvania.PlaylistManager.extra.FILENAME",
 					filename);
-			broadcaster.a(broadcastPlaylistSavedIntent);
+			broadcaster.sendBroadcast(broadcastPlaylistSavedIntent);
 		} catch (IOException e) {
 			e.printStackTrace();
 			setStatus(PlaylistManagerStatus.ERROR_SAVING);
@@ -375,7 +375,7 @@ public class Audio363007_PlaylistManager extends IntentService {
 					"com.torvilia.osthoteltransylvania.PlaylistManager.extra.PLAYLIST_ID",
 					playlistId);
 		}
-		broadcaster.a(broadcastErrorIntent);
+		broadcaster.sendBroadcast(broadcastErrorIntent);
 	}
 
     /**

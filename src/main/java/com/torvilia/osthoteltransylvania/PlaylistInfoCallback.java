@@ -1,0 +1,5 @@
+package com.torvilia.osthoteltransylvania;
+
+interface PlaylistInfoCallback {
+	void onPlaylistInfo(PlaylistInfo playlistInfo);
+}
