@@ -1,0 +1,101 @@
+package com.torvilia.osthoteltransylvania;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * Plays Android's part under Robolectric: creates the services that the app starts or binds,
+ * hands each start to its instance, runs an IntentService's queue on its worker thread and then
+ * destroys it, and runs the main looper, until nothing is left to do.
+ */
+final class Host {
+	
+	private static final Map<String, Service> running = new HashMap<>();
+	private static final Set<Intent.FilterComparison> binds = new HashSet<>();
+	private static int startId;
+	
+	private Host() {
+	}
+	
+	/**
+	 * Robolectric hands bindService its binder when the call is made, so each of the manifest's
+	 * services that can be bound (all but the IntentServices) is created before the app starts.
+	 */
+	static void start() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		for (ServiceInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services) {
+			Intent intent = new Intent().setComponent(new ComponentName(app, info.name));
+			Service service = service(intent);
+			if (!(service instanceof IntentService)) {
+				shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
+				binds.add(new Intent.FilterComparison(intent));
+			}
+			else {
+				running.remove(info.name).onDestroy();
+			}
+		}
+	}
+	
+	static void run() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		for (;;) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Intent intent = shadowOf(app).getNextStartedService();
+			if (intent == null) {
+				return;
+			}
+			if (binds.contains(new Intent.FilterComparison(intent))) {
+				// bindService records its intent too; the binder was handed over already.
+				continue;
+			}
+			Service service = service(intent);
+			service.onStartCommand(intent, 0, ++startId);
+			if (service instanceof IntentService) {
+				shadowOf((Looper) ReflectionHelpers.getField(service, "mServiceLooper")).idle();
+				running.remove(intent.getComponent().getClassName()).onDestroy();
+			}
+		}
+	}
+	
+	@SuppressWarnings("unchecked")
+	private static Service service(Intent intent) throws Exception {
+		String name = intent.getComponent().getClassName();
+		Service service = running.get(name);
+		if (service == null) {
+			// Created without ServiceController.create(), which would run the main looper.
+			service = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).get();
+			service.onCreate();
+			running.put(name, service);
+		}
+		return service;
+	}
+	
+	/**
+	 * Ends the services still running, as when the app's process ends.
+	 */
+	static void stopAll() {
+		for (Service service : running.values()) {
+			service.onDestroy();
+		}
+		running.clear();
+		binds.clear();
+	}
+
+}
