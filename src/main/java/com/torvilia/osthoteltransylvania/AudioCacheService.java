@@ -269,7 +269,15 @@ public class AudioCacheService extends Service implements AudioCacheController {
 			{
 				loadFile = currentFile;
 			}
-			loadFile(loadFile);
+			// While a save runs, the load waits for its answer.
+			if (savingFile != null && savingFile.length() > 0)
+			{
+				queuedFile = loadFile;
+			}
+			else
+			{
+				loadFile(loadFile);
+			}
 		}
 		else if (action.equals("com.torvilia.osthoteltransylvania.AudioCache.action.SET_ITEM"))
 		{
