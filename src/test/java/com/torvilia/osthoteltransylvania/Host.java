@@ -19,6 +19,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -91,6 +96,26 @@ final class Host {
 			running.put(name, service);
 		}
 		return service;
+	}
+	
+	/**
+	 * A web server on 127.0.0.1 that answers each of the given paths with its content type and
+	 * body (path, type, body, path, type, body...); other paths get 404.
+	 */
+	static HttpServer serve(String... pathTypeBody) throws IOException {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		for (int i = 0; i < pathTypeBody.length; i += 3) {
+			final String type = pathTypeBody[i + 1];
+			final byte[] body = pathTypeBody[i + 2].getBytes(StandardCharsets.UTF_8);
+			server.createContext(pathTypeBody[i], exchange -> {
+				exchange.getResponseHeaders().set("Content-Type", type);
+				exchange.sendResponseHeaders(200, body.length);
+				exchange.getResponseBody().write(body);
+				exchange.close();
+			});
+		}
+		server.start();
+		return server;
 	}
 	
 	/**
