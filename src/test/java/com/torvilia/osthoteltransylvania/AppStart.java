@@ -19,18 +19,21 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
 
-	@Test
 	@SuppressWarnings("unchecked")
-	public void start() throws Exception {
+	static <T extends Activity> T launch() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
 		ResolveInfo launcher = app.getPackageManager().queryIntentActivities(launch, 0).get(0);
 		launch.setClassName(app, launcher.activityInfo.name);
 		Host.start();
-		Activity activity = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(launcher.activityInfo.name), launch)
-				.setup().get();
+		T activity = Robolectric.buildActivity((Class<T>) Class.forName(launcher.activityInfo.name), launch).setup().get();
 		Host.run();
-		ListView list = (ListView) activity.findViewById(R.id.track_list);
+		return activity;
+	}
+
+	@Test
+	public void start() throws Exception {
+		ListView list = (ListView) launch().findViewById(R.id.track_list);
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			System.out.println(list.getAdapter().getItem(i));
 		}
