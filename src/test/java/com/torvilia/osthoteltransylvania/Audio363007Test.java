@@ -10,7 +10,6 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.graphics.drawable.ShapeDrawable;
 import android.media.MediaMetadataRetriever;
-import android.os.Environment;
 import android.view.View.MeasureSpec;
 import android.widget.FrameLayout;
 import android.widget.ListView;
@@ -24,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -45,7 +43,6 @@ public class Audio363007Test {
 	@Before
 	public void launch() throws Exception {
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		server = Host.serve("/a.mp3", "audio/mpeg", "a", "/b.mp3", "audio/mpeg", "b",
 				"/7.html", "text/html", "<html><body>2,1,2,100,2,128,Lobby, live</body></html>");
 		base = "http://127.0.0.1:" + server.getAddress().getPort();

@@ -53,7 +53,6 @@ public class AudioCacheServiceTest {
 	@SuppressWarnings("unchecked")
 	public void bind() throws Exception {
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		server = Host.serve("/track.mp3", "audio/mpeg", "track bytes", "/page.html", "text/html", "<html></html>");
 		base = "http://127.0.0.1:" + server.getAddress().getPort();
 		Host.start();

@@ -12,11 +12,13 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import com.sun.net.httpserver.HttpServer;
@@ -46,10 +48,12 @@ final class Host {
 	}
 	
 	/**
-	 * Robolectric hands bindService its binder when the call is made, so each of the manifest's
-	 * services that can be bound (all but the IntentServices) is created before the app starts.
+	 * External storage is mounted, as on a device. Robolectric hands bindService its binder when
+	 * the call is made, so each of the manifest's services that can be bound (all but the
+	 * IntentServices) is created before the app starts.
 	 */
 	static void start() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Application app = RuntimeEnvironment.getApplication();
 		for (ServiceInfo info : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services) {
 			Intent intent = new Intent().setComponent(new ComponentName(app, info.name));
