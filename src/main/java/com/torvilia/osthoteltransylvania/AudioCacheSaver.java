@@ -1,6 +1,8 @@
 package com.torvilia.osthoteltransylvania;
 
 import android.app.IntentService;
+import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -28,10 +30,18 @@ public class AudioCacheSaver extends IntentService
 	{
 		super.onCreate();
 		// Started with startForegroundService, so it must go to the foreground.
-		startForeground(R.id.audio_cache_worker_notification, new NotificationCompat.Builder(this, "audio_cache")
+		startForeground(R.id.audio_cache_worker_notification, workerNotification(this));
+	}
+
+	/**
+	 * The foreground notification of the saver and the updater, on AudioCacheService's channel.
+	 */
+	static Notification workerNotification(Context context)
+	{
+		return new NotificationCompat.Builder(context, "audio_cache")
 				.setSmallIcon(android.R.drawable.stat_sys_download_done)
-				.setContentTitle(getString(R.string.app_name))
-				.build());
+				.setContentTitle(context.getString(R.string.app_name))
+				.build();
 	}
 
 	@Override

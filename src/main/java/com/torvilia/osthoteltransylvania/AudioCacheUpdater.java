@@ -2,7 +2,6 @@ package com.torvilia.osthoteltransylvania;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -27,10 +26,7 @@ public class AudioCacheUpdater extends IntentService
 	{
 		super.onCreate();
 		// Started with startForegroundService, so it must go to the foreground.
-		startForeground(R.id.audio_cache_worker_notification, new NotificationCompat.Builder(this, "audio_cache")
-				.setSmallIcon(android.R.drawable.stat_sys_download_done)
-				.setContentTitle(getString(R.string.app_name))
-				.build());
+		startForeground(R.id.audio_cache_worker_notification, AudioCacheSaver.workerNotification(this));
 	}
 
 	@Override
