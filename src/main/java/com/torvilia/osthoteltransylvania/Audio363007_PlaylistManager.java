@@ -192,7 +192,6 @@ public class Audio363007_PlaylistManager extends IntentService {
 					newPlaylist = null;
 					setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistToExpand.id);
-					return;
 				}
 				else if (playlistToExpand == null) {
 					newPlaylist = null;

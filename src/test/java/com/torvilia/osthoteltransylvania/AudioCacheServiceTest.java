@@ -273,11 +273,11 @@ public class AudioCacheServiceTest {
 		List<Intent> answers = Host.listen(P + "AudioCacheSaver.broadcast.CANCELLED", P + "AudioCacheLoader.broadcast.CANCELLED",
 				P + "AudioCacheUpdater.broadcast.CANCELLED");
 		for (Class<? extends IntentService> type : new Class[] { AudioCacheSaver.class, AudioCacheLoader.class, AudioCacheUpdater.class }) {
-			IntentService worker2 = Robolectric.buildService(type).create().get();
-			worker2.onDestroy();
+			IntentService stopped = Robolectric.buildService(type).create().get();
+			stopped.onDestroy();
 			Intent intent = new Intent(P + "AudioCacheUpdater.action.SET_DOWNLOADED").putExtra(P + "extra.FILENAME", "cache")
 					.putExtra(P + "extra.AUDIO_CACHE_FILENAME", "cache").putExtra(P + "extra.KEY", url).putExtra(P + "extra.PATH", "/p");
-			type.getDeclaredMethod("onHandleIntent", Intent.class).invoke(worker2, intent);
+			type.getDeclaredMethod("onHandleIntent", Intent.class).invoke(stopped, intent);
 		}
 		Host.run();
 		assertEquals(3, answers.size());

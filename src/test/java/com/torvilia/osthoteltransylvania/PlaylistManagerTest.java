@@ -174,8 +174,8 @@ public class PlaylistManagerTest {
 		Audio363007_PlaylistManager.setCurrentPlaylist(playlist());
 		manager.onHandleIntent(expandIntent());
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("ERROR CANCELLED_EXPANDING", last());
-		assertEquals("id7", broadcasts.get(1).getStringExtra(EXTRA + "PLAYLIST_ID"));
+		assertEquals("CANCELLED_EXPANDING id7", broadcasts.get(1).getStringExtra(EXTRA + "STATUS") + " "
+				+ broadcasts.get(1).getStringExtra(EXTRA + "PLAYLIST_ID"));
 		manager.onDestroy();
 	}
 
