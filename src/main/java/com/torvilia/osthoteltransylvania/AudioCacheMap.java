@@ -50,8 +50,8 @@ public class AudioCacheMap
 	 */
 	boolean isCached(String fromUri)
 	{
-		CacheItem item = fromUri != null ? items.get(fromUri) : null;
-		return item != null && item.downloaded && item.path.length() > 0;
+		CacheItem item = getItem(fromUri);
+		return item.downloaded && item.path.length() > 0;
 	}
 
 	CacheItem getItem(String fromUri)
