@@ -105,7 +105,7 @@ public class AudioCacheMap
 
 	String getDirectory()
 	{
-		return new File(Environment.getExternalStorageDirectory(), "OstHotelTransylvania/audio").getAbsolutePath();
+		return new File(Environment.getExternalStorageDirectory(), "audio_cache").getAbsolutePath();
 	}
 
 	/**
