@@ -53,8 +53,9 @@ public class AspectRatioImageView extends ImageView {
 		int adjustedWidth = widthSize - getPaddingLeft() - getPaddingRight();
 		int adjustedHeight = heightSize - getPaddingTop() - getPaddingBottom();
 		
-		double adjustedWidthDouble = (double) adjustedWidth;
-		double adjustedHeightDouble = (double) adjustedHeight;
+		// A side measured UNSPECIFIED, as a scrolling parent does, sets no limit.
+		double adjustedWidthDouble = (widthMode == MeasureSpec.UNSPECIFIED) ? Double.POSITIVE_INFINITY : (double) adjustedWidth;
+		double adjustedHeightDouble = (heightMode == MeasureSpec.UNSPECIFIED) ? Double.POSITIVE_INFINITY : (double) adjustedHeight;
 		
 		double relatedAdjustedWidth = 0;
 		double relatedAdjustedHeight = 0;
@@ -111,7 +112,8 @@ public class AspectRatioImageView extends ImageView {
 			if ((heightFollowsWidth) && (widthFollowsHeight)) {
 				double drawableImageWidth = (double) drawable.getIntrinsicWidth();
 				double drawableImageHeight = (double) drawable.getIntrinsicHeight();
-				if ((drawableImageWidth > 0) && (drawableImageHeight > 0)) {
+				if ((drawableImageWidth > 0) && (drawableImageHeight > 0)
+						&& !Double.isInfinite(Math.min(adjustedWidthDouble, adjustedHeightDouble))) {
 					// The smaller factor keeps the whole image inside the box. Example: 300x300
 					// available and a 200x100 drawable give factors 1.5 and 3, so the result is
 					// 300x150.
@@ -128,14 +130,14 @@ public class AspectRatioImageView extends ImageView {
 					);
 				}
 				else {
-					// A drawable without a positive intrinsic size cannot give a ratio, so the
-					// default measuring is used.
+					// A drawable without a positive intrinsic size, or a box without a limit,
+					// cannot give a ratio, so the default measuring is used.
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 				}
 			}
 			else if (heightFollowsWidth) {
 				double drawableImageWidth = (double) drawable.getIntrinsicWidth();
-				if (drawableImageWidth > 0) {
+				if ((drawableImageWidth > 0) && !Double.isInfinite(adjustedWidthDouble)) {
 					// Example: 300 px available width and a 200x100 drawable give a height of 150.
 					// The width spec is passed through unchanged.
 					int heightAdjusted = (int) (0.5 +
@@ -149,7 +151,7 @@ public class AspectRatioImageView extends ImageView {
 			}
 			else if (widthFollowsHeight) {
 				double drawableImageHeight = (double) drawable.getIntrinsicHeight();
-				if (drawableImageHeight > 0) {
+				if ((drawableImageHeight > 0) && !Double.isInfinite(adjustedHeightDouble)) {
 					// Example: 150 px available height and a 200x100 drawable give a width of 300.
 					// The height spec is passed through unchanged.
 					int widthAdjusted = (int) (0.5 +

@@ -192,6 +192,7 @@ public class Audio363007_PlaylistManager extends IntentService {
 					newPlaylist = null;
 					setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistToExpand.id);
+					return;
 				}
 				else if (playlistToExpand == null) {
 					newPlaylist = null;
@@ -288,6 +289,9 @@ public class Audio363007_PlaylistManager extends IntentService {
 						AudioService.playlistLoaded(playlist);
 					}
 				}
+				else if (playlistLoader.state == LoadState.FAILED) {
+					setStatus(PlaylistManagerStatus.ERROR_LOADING);
+				}
 			} catch (FileNotFoundException fileNotFound) {
 				playlist = null;
 				setStatus(PlaylistManagerStatus.NOT_FOUND);
@@ -332,9 +336,10 @@ public class Audio363007_PlaylistManager extends IntentService {
 				if (dos != null) {
 					try {
 						dos.flush();
-						dos.close();
 					} catch (IOException e) {
 						throw e;
+					} finally {
+						dos.close();
 					}
 				}
 			}

@@ -475,13 +475,13 @@ public class AudioCacheService extends Service implements AudioCacheController {
 					}
 					else
 					{
-						// A load result for any other file than currentFile is dropped and leaves
-						// loadingFile as it is.
-						if (fromUri.equals(currentFile))
+						// A load result for currentFile, or for the file being loaded, is taken. Any
+						// other is dropped and leaves loadingFile as it is.
+						if (fromUri.equals(currentFile) || fromUri.equals(loadingFile))
 						{
-							// Merges the map held so far into the loaded one, so entries made
-							// before the load completed are kept.
-							switchCache(fromUri, true);
+							// For currentFile, merges the map held so far into the loaded one, so
+							// entries made before the load completed are kept.
+							switchCache(fromUri, fromUri.equals(currentFile));
 							if (fromUri.equals(queuedFile))
 							{
 								queuedFile = "";
@@ -945,7 +945,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
 							Intent errorIntent = new Intent();
 							errorIntent.setAction("com.torvilia.osthoteltransylvania.AudioCache.broadcast.ERROR");
 							errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							errorIntent.putExtra("com.torvilia.osthoteltransylvania.extra.FILE", error);
+							errorIntent.putExtra("com.torvilia.osthoteltransylvania.extra.ERROR_MESSAGE", error);
+							errorIntent.putExtra("com.torvilia.osthoteltransylvania.extra.FILE", fromUri);
 							localBroadcastManager.sendBroadcast(errorIntent);
 						}
 						else
@@ -1160,9 +1161,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
 		{
 			return true;
 		}
-		Notification notification = getNotificationBuilder().setContentText("").build();
-		activeDownloads++;
-		startForeground(R.id.audio_download_notification, notification);
 		if (cacheMap != null && fromUri != null && fromUri.length() > 0)
 		{
 			// overwrite only decides whether an existing cached copy is reused. A cached entry
@@ -1186,6 +1184,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
 			}
 			if (StorageState.isAvailable())
 			{
+				// Only a started downloader answers, so only it is counted.
+				Notification notification = getNotificationBuilder().setContentText("").build();
+				activeDownloads++;
+				startForeground(R.id.audio_download_notification, notification);
 				cacheMap.setStatus(fromUri, CacheItemStatus.QUEUED);
 				new File(cacheMap.getDirectory()).mkdirs();
 				String toPath = cacheMap.createPath(fromUri);

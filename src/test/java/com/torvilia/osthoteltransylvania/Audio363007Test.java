@@ -159,6 +159,8 @@ public class Audio363007Test {
 	public void aspectRatioImageViewFitsTheDrawable() {
 		assertEquals("300x150", measure("3", "1", 300, 300));
 		assertEquals("300x150", measure("1", "1", 300, 1000));
+		// A scrolling parent measures the height UNSPECIFIED with size 0: the width alone decides.
+		assertEquals("300x150", measure("3", "1", 300, 0));
 		// The ancestor is 400x200 and the ratio 0.5 leaves 100 px of height: the drawable fits at 200x100.
 		assertEquals("200x100", measure("3", "0.5", 300, 300));
 	}
@@ -175,7 +177,7 @@ public class Audio363007Test {
 		ancestor.setId(R.id.root);
 		ancestor.setLayoutParams(new FrameLayout.LayoutParams(400, 200));
 		ancestor.addView(view);
-		view.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(height, MeasureSpec.AT_MOST));
+		view.measure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(height, height == 0 ? MeasureSpec.UNSPECIFIED : MeasureSpec.AT_MOST));
 		return view.getMeasuredWidth() + "x" + view.getMeasuredHeight();
 	}
 

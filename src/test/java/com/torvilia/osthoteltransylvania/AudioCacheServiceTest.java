@@ -111,6 +111,7 @@ public class AudioCacheServiceTest {
 		Host.run();
 		assertEquals("ALREADY_IN_CACHE", actions().substring(actions().lastIndexOf(' ') + 1));
 		assertEquals(path, broadcasts.get(3).getStringExtra(P + "extra.TO_PATH"));
+		assertTrue(shadowOf(service).isForegroundStopped());
 		assertEquals(1, new File(service.cacheMap.getDirectory()).list().length);
 	}
 
@@ -123,11 +124,12 @@ public class AudioCacheServiceTest {
 			assertFalse(service.isCached(url));
 		}
 		assertEquals("ERROR SAVED ERROR SAVED", actions());
-		assertTrue(broadcasts.get(0).getStringExtra(P + "extra.FILE").contains("text/html"));
-		assertTrue(broadcasts.get(2).getStringExtra(P + "extra.FILE").contains("404"));
+		assertTrue(broadcasts.get(0).getStringExtra(P + "extra.ERROR_MESSAGE").contains("text/html"));
+		assertTrue(broadcasts.get(2).getStringExtra(P + "extra.ERROR_MESSAGE").contains("404"));
 
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
 		assertFalse(service.download(base + "/track.mp3"));
+		assertTrue(shadowOf(service).isForegroundStopped());
 	}
 
 	@Test
@@ -180,6 +182,11 @@ public class AudioCacheServiceTest {
 		app.startService(cacheIntent("LOAD_CACHE").putExtra(P + "extra.FILENAME", "nothing"));
 		Host.run();
 		assertEquals("SAVED SAVED LOADED ERROR", actions());
+		// A load of another file switches to it.
+		service.cacheMap.write(app, "other");
+		app.startService(cacheIntent("LOAD_CACHE").putExtra(P + "extra.FILENAME", "other"));
+		Host.run();
+		assertEquals("other", service.currentFile);
 	}
 
 	@Test
