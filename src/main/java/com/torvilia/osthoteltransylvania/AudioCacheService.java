@@ -942,12 +942,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
 						String error = intent.getStringExtra("com.torvilia.osthoteltransylvania.extra.ERROR_MESSAGE");
 						if (error != null && error.length() > 0)
 						{
-							Intent errorIntent = new Intent();
-							errorIntent.setAction("com.torvilia.osthoteltransylvania.AudioCache.broadcast.ERROR");
-							errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							errorIntent.putExtra("com.torvilia.osthoteltransylvania.extra.ERROR_MESSAGE", error);
-							errorIntent.putExtra("com.torvilia.osthoteltransylvania.extra.FILE", fromUri);
-							localBroadcastManager.sendBroadcast(errorIntent);
+							broadcastErrorMessage(fromUri, error);
 						}
 						else
 						{
