@@ -26,17 +26,17 @@ public class AspectRatioImageView extends ImageView {
 
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, Styleables.AspectRatioImageView, defStyle, 0);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // Bit 1 makes the height follow the width and bit 2 makes the width follow the height. A
         // value of 3 sets both, so the image is fitted inside the available box.
-        int dimensionsToAdjust = typedArray.getInt(0, 0);
+        int dimensionsToAdjust = typedArray.getInt(R.styleable.AspectRatioImageView_dimensionsToAdjust, 0);
         heightFollowsWidth = ((dimensionsToAdjust & 1) == 1);
         widthFollowsHeight = ((dimensionsToAdjust & 2) == 2);
         // -1 means no related ancestor. Both ratios default to 1, and when both are 1 the ancestor
         // lookup is skipped even if an id is given.
-        relatedViewId = typedArray.getResourceId(2, -1);
-        widthRatio = typedArray.getFloat(3, 1f);
-        heightRatio = typedArray.getFloat(1, 1f);
+        relatedViewId = typedArray.getResourceId(R.styleable.AspectRatioImageView_relatedViewId, -1);
+        widthRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+        heightRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
         typedArray.recycle();
 	}
 	
