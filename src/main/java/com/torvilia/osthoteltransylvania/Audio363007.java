@@ -19,6 +19,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
+import android.widget.Toast;
 
 /**
  * The launcher activity: lists the playlist's titles under a cover, downloads a track on a tap
@@ -129,7 +130,7 @@ public class Audio363007 extends Activity {
 	private void showTrackInfo(final AudioItem item) {
 		showDialog(3);
 		if ("stream".equals(item.trackType)) {
-			trackInfoTask = new UrlTrackInfoTask(new Audio363007$16(this, item));
+			trackInfoTask = new UrlTrackInfoTask(new StreamInfoListener(this, item));
 			trackInfoTask.execute(item.file);
 		}
 		else if ((audioCache != null) && audioCache.isCached(item.file)) {
@@ -165,16 +166,16 @@ public class Audio363007 extends Activity {
 				@Override
 				protected void onPostExecute(PlaylistInfo info) {
 					if (failed) {
-						new Audio363007$19(Audio363007.this).run();
+						new ShowInfoError(Audio363007.this).run();
 					}
 					else {
-						new Audio363007$17(Audio363007.this, item).onPlaylistInfo(info);
+						new FileInfoCallback(Audio363007.this, item).onPlaylistInfo(info);
 					}
 				}
 			}.execute();
 		}
 		else {
-			new Audio363007$18(this, item).run();
+			new ShowItemInfo(this, item).run();
 		}
 	}
 
@@ -196,27 +197,27 @@ public class Audio363007 extends Activity {
 	}
 	
 	/**
-	 * Shows the stream's song playing now in dialog 2, the way Audio363007$17 shows a file's tags.
+	 * Shows the stream's song playing now in dialog 2, the way FileInfoCallback shows a file's tags.
 	 */
-	static void access$3300(Audio363007 activity, AudioItem item, TrackData trackData) {
+	static void showStreamInfo(Audio363007 activity, AudioItem item, TrackData trackData) {
 		activity.removeDialog(3);
-		access$5300(activity);
+		removeTrackInfoDialog(activity);
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = trackData.songTitle;
 		activity.trackInfoDescription = item.description;
-		access$5100(activity);
+		composeTrackInfoText(activity);
 		activity.showingTrackInfo = true;
-		access$5500(activity);
+		cancelTrackInfoTask(activity);
 		activity.showDialog(2);
 	}
 	
 	/**
 	 * Composes dialog 2's text from the six trackInfo fields.
 	 */
-	static void access$5100(Audio363007 activity) {
+	static void composeTrackInfoText(Audio363007 activity) {
 		activity.trackInfoText = activity.getString(R.string.track_info_text, activity.trackInfoTitle,
 				activity.trackInfoArtist, activity.trackInfoAlbum, activity.trackInfoYear,
 				activity.trackInfoShoutcast, activity.trackInfoDescription);
@@ -225,18 +226,133 @@ public class Audio363007 extends Activity {
 	/**
 	 * Drops the previous dialog 2, so the next showDialog(2) builds it with the new text.
 	 */
-	static void access$5300(Audio363007 activity) {
+	static void removeTrackInfoDialog(Audio363007 activity) {
 		activity.removeDialog(2);
 	}
 	
 	/**
 	 * Cancels a status page fetch still running, so its late answer does not replace this info.
 	 */
-	static void access$5500(Audio363007 activity) {
+	static void cancelTrackInfoTask(Audio363007 activity) {
 		if (activity.trackInfoTask != null) {
 			activity.trackInfoTask.cancel(true);
 			activity.trackInfoTask = null;
 		}
+	}
+
+	static final class StreamInfoListener implements UrlTrackInfoTask.TrackListener {
+	
+		final Audio363007 outer;
+		final AudioItem item;
+	
+		StreamInfoListener(Audio363007 outer, AudioItem item) {
+			this.outer = outer;
+			this.item = item;
+		}
+
+		@Override
+		public final void onTrackInfo(TrackData trackInfo) {
+			showStreamInfo(outer, item, trackInfo);
+		}
+
+		@Override
+		public final void onError(String html, int errorCode) {
+		    switch (errorCode) {
+	    
+		        case -3:
+		        case -1:
+		            outer.lastBadHtml = html;
+					break;
+	    
+		    }
+
+		}
+
+	}
+
+	static final class FileInfoCallback implements PlaylistInfoCallback {
+	
+		final Audio363007 outer;
+		final AudioItem item;
+	
+		FileInfoCallback(Audio363007 outer, AudioItem item) {
+			this.outer = outer;
+			this.item = item;
+		}
+
+		@Override
+		public final void onPlaylistInfo(PlaylistInfo playlistInfo) {
+	        // Dialog 3 is removed before dialog 2 shows the gathered track info.
+	        outer.removeDialog(3);
+	        removeTrackInfoDialog(outer);
+	        outer.trackInfoTitle = item.title;
+	        // With no playlist info, artist, album and year are set to empty so values from an earlier
+	        // track are not shown. The shoutcast field is always cleared.
+	        if (playlistInfo != null) {
+	            outer.trackInfoArtist = playlistInfo.artist;
+	            outer.trackInfoAlbum = playlistInfo.album;
+	            outer.trackInfoYear = playlistInfo.year;
+	        }
+	        else {
+	            outer.trackInfoArtist = "";
+	            outer.trackInfoAlbum = "";
+	            outer.trackInfoYear = "";
+	        }
+	        outer.trackInfoShoutcast = "";
+	        outer.trackInfoDescription = item.description;
+	        composeTrackInfoText(outer);
+	        outer.showingTrackInfo = true;
+	        cancelTrackInfoTask(outer);
+	        outer.showDialog(2);
+		}
+	}
+
+	static final class ShowItemInfo implements Runnable {
+	
+		final Audio363007 outer;
+		final AudioItem item;
+	
+		ShowItemInfo(Audio363007 outer, AudioItem item) {
+			this.outer = outer;
+			this.item = item;
+		}
+
+		@Override
+		public final void run() {
+			// This is the no-metadata path: only the title and description come from the item, and the
+			// other fields are emptied.
+			outer.removeDialog(3);
+			removeTrackInfoDialog(outer);
+	        cancelTrackInfoTask(outer);
+	        outer.trackInfoTitle = item.title;
+	        outer.trackInfoArtist = "";
+	        outer.trackInfoAlbum = "";
+	        outer.trackInfoYear = "";
+	        outer.trackInfoShoutcast = "";
+	        outer.trackInfoDescription = item.description;
+	        composeTrackInfoText(outer);
+	        outer.showingTrackInfo = true;
+	        outer.showDialog(2);
+		}
+
+	}
+
+	static final class ShowInfoError implements Runnable {
+	
+		final Audio363007 outer;
+	
+		ShowInfoError(Audio363007 outer) {
+			this.outer = outer;
+		}
+
+		@Override
+		public final void run() {
+			// Dialog 3 is removed, then a long toast reports that track info could not be fetched.
+			outer.removeDialog(3);
+			Toast.makeText(outer, R.string.unable_to_get_track_info,
+					Toast.LENGTH_LONG).show();
+		}
+
 	}
 
 }
