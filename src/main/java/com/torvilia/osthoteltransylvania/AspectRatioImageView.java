@@ -54,8 +54,8 @@ public class AspectRatioImageView extends ImageView {
 		int adjustedHeight = heightSize - getPaddingTop() - getPaddingBottom();
 		
 		// A side measured UNSPECIFIED, as a scrolling parent does, sets no limit.
-		double adjustedWidthDouble = (widthMode == MeasureSpec.UNSPECIFIED) ? Double.POSITIVE_INFINITY : (double) adjustedWidth;
-		double adjustedHeightDouble = (heightMode == MeasureSpec.UNSPECIFIED) ? Double.POSITIVE_INFINITY : (double) adjustedHeight;
+		double adjustedWidthDouble = (widthMode == MeasureSpec.UNSPECIFIED) ? Double.POSITIVE_INFINITY : adjustedWidth;
+		double adjustedHeightDouble = (heightMode == MeasureSpec.UNSPECIFIED) ? Double.POSITIVE_INFINITY : adjustedHeight;
 		
 		double relatedAdjustedWidth = 0;
 		double relatedAdjustedHeight = 0;
@@ -110,8 +110,8 @@ public class AspectRatioImageView extends ImageView {
 
 		if (drawable != null) {
 			if ((heightFollowsWidth) && (widthFollowsHeight)) {
-				double drawableImageWidth = (double) drawable.getIntrinsicWidth();
-				double drawableImageHeight = (double) drawable.getIntrinsicHeight();
+				double drawableImageWidth = drawable.getIntrinsicWidth();
+				double drawableImageHeight = drawable.getIntrinsicHeight();
 				if ((drawableImageWidth > 0) && (drawableImageHeight > 0)
 						&& !Double.isInfinite(Math.min(adjustedWidthDouble, adjustedHeightDouble))) {
 					// The smaller factor keeps the whole image inside the box. Example: 300x300
@@ -136,7 +136,7 @@ public class AspectRatioImageView extends ImageView {
 				}
 			}
 			else if (heightFollowsWidth) {
-				double drawableImageWidth = (double) drawable.getIntrinsicWidth();
+				double drawableImageWidth = drawable.getIntrinsicWidth();
 				if ((drawableImageWidth > 0) && !Double.isInfinite(adjustedWidthDouble)) {
 					// Example: 300 px available width and a 200x100 drawable give a height of 150.
 					// The width spec is passed through unchanged.
@@ -150,7 +150,7 @@ public class AspectRatioImageView extends ImageView {
 				}
 			}
 			else if (widthFollowsHeight) {
-				double drawableImageHeight = (double) drawable.getIntrinsicHeight();
+				double drawableImageHeight = drawable.getIntrinsicHeight();
 				if ((drawableImageHeight > 0) && !Double.isInfinite(adjustedHeightDouble)) {
 					// Example: 150 px available height and a 200x100 drawable give a width of 300.
 					// The height spec is passed through unchanged.

@@ -87,7 +87,7 @@ public class Audio363007 extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.audio363007);
 		trackTitles = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1);
-		ListView trackList = (ListView) findViewById(R.id.track_list);
+		ListView trackList = findViewById(R.id.track_list);
 		trackList.setAdapter(trackTitles);
 		trackList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.torvilia.osthoteltransylvania.Playlist.PlaylistExpander.ExpandState;
 import com.torvilia.osthoteltransylvania.Playlist.PlaylistLoader.LoadState;
@@ -116,7 +117,7 @@ public class Audio363007_PlaylistManager extends IntentService {
 				final String playlist_filename = intent.getStringExtra(
 						"com.torvilia.osthoteltransylvania.PlaylistManager.extra.FILENAME");
 				final long maxAgeMilliseconds = intent.getLongExtra(
-						"com.torvilia.osthoteltransylvania.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+						"com.torvilia.osthoteltransylvania.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				if ((playlist_filename == null) || ("".equals(playlist_filename))) {
 					setStatus(PlaylistManagerStatus.ERROR_LOADING);
 					broadcastError(playlist_filename, null);

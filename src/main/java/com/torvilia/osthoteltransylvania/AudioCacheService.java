@@ -303,7 +303,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
 	{
 		if (hasUnsavedChanges())
 		{
-			long now = System.currentTimeMillis();
 			startSaving(currentFile, cacheMap);
 		}
 	}

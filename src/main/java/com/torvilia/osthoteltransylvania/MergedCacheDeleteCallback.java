@@ -8,9 +8,9 @@ final class MergedCacheDeleteCallback implements FileDeleter.DeleteCallback {
 
     final String path;
 
-    MergedCacheDeleteCallback(AudioCacheService oldService, String oldPath) {
-        this.service = oldService;
-        this.path = oldPath;
+    MergedCacheDeleteCallback(AudioCacheService service, String path) {
+        this.service = service;
+        this.path = path;
     }
 
     @Override

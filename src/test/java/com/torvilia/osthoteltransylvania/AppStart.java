@@ -33,7 +33,7 @@ public class AppStart {
 
 	@Test
 	public void start() throws Exception {
-		ListView list = (ListView) launch().findViewById(R.id.track_list);
+		ListView list = launch().findViewById(R.id.track_list);
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			System.out.println(list.getAdapter().getItem(i));
 		}

@@ -47,7 +47,7 @@ public class Audio363007Test {
 				"/7.html", "text/html", "<html><body>2,1,2,100,2,128,Lobby, live</body></html>");
 		base = "http://127.0.0.1:" + server.getAddress().getPort();
 		activity = AppStart.launch();
-		list = (ListView) activity.findViewById(R.id.track_list);
+		list = activity.findViewById(R.id.track_list);
 	}
 
 	@After
@@ -93,7 +93,7 @@ public class Audio363007Test {
 
 		Host.stopAll();
 		activity = AppStart.launch();
-		list = (ListView) activity.findViewById(R.id.track_list);
+		list = activity.findViewById(R.id.track_list);
 		assertEquals(titles, shown());
 		assertEquals(PlaylistManagerStatus.FRESH, Audio363007_PlaylistManager.readStatus(app));
 	}
